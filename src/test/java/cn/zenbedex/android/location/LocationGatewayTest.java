@@ -17,6 +17,7 @@ import android.net.wifi.WifiManager;
 
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowSystemClock;
 
 // Calls each entry as native code does: the private static method found by name and signature.
 @RunWith(RobolectricTestRunner.class)
@@ -102,6 +104,18 @@ public class LocationGatewayTest {
 
         await(() -> shadowLocation.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size() == 1);
         shadowLocation.simulateLocation(fix(LocationManager.GPS_PROVIDER, 31.5, 121.75, 5f));
+        await(() -> shadowLocation.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
+    }
+
+    @Test
+    public void n0_refreshEndsWhenNoFixArrives() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        enableOnly(LocationManager.GPS_PROVIDER);
+        shadowLocation.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(LocationManager.GPS_PROVIDER, 31.25, 121.5, 12.5f));
+        n0(true);
+        await(() -> shadowLocation.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size() == 1);
+
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(30));
         await(() -> shadowLocation.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
     }
 

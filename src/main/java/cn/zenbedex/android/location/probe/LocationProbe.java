@@ -10,6 +10,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.Process;
 
@@ -88,6 +89,14 @@ public final class LocationProbe {
                                         // Minimum interval is 3000 ms and minimum distance is 0 m,
                                         // so any movement qualifies.
                                         finalLocationManager.requestLocationUpdates(finalLocationProvider, 3000, 0, listener, Looper.myLooper());
+                                        // Without a fix within 30 s the looper quits anyway, so the
+                                        // thread ends and the updates are removed.
+                                        new Handler(Looper.myLooper()).postDelayed(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                Looper.myLooper().quit();
+                                            }
+                                        }, 30000);
                                         Looper.loop();
                                         finalLocationManager.removeUpdates(listener);
                                     } catch (Throwable e) {
