@@ -95,7 +95,7 @@ public class LocationGatewayTest {
     }
 
     @Test
-    public void n0_returnsLastFixAndRefreshesUntilNextFix() throws Exception {
+    public void n0_returnsLastFixAndRefreshesUntilNextFixOrTimeout() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         enableOnly(LocationManager.GPS_PROVIDER);
         shadowLocation.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(LocationManager.GPS_PROVIDER, 31.25, 121.5, 12.5f));
@@ -105,16 +105,10 @@ public class LocationGatewayTest {
         await(() -> shadowLocation.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size() == 1);
         shadowLocation.simulateLocation(fix(LocationManager.GPS_PROVIDER, 31.5, 121.75, 5f));
         await(() -> shadowLocation.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
-    }
 
-    @Test
-    public void n0_refreshEndsWhenNoFixArrives() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        enableOnly(LocationManager.GPS_PROVIDER);
-        shadowLocation.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(LocationManager.GPS_PROVIDER, 31.25, 121.5, 12.5f));
+        // With no fix, the refresh ends after 30 s.
         n0(true);
         await(() -> shadowLocation.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size() == 1);
-
         ShadowSystemClock.advanceBy(Duration.ofSeconds(30));
         await(() -> shadowLocation.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
     }
