@@ -75,7 +75,6 @@ public final class LocationProbe {
                                         Looper.myLooper().quit();
                                 }
                             };
-                            final LocationManager finalLocationManager = locationManager;
                             final String finalLocationProvider = locationProvider;
                             new Thread(new Runnable() {
                                 @Override
@@ -88,7 +87,7 @@ public final class LocationProbe {
                                     try {
                                         // Minimum interval is 3000 ms and minimum distance is 0 m,
                                         // so any movement qualifies.
-                                        finalLocationManager.requestLocationUpdates(finalLocationProvider, 3000, 0, listener, Looper.myLooper());
+                                        locationManager.requestLocationUpdates(finalLocationProvider, 3000, 0, listener, Looper.myLooper());
                                         // Without a fix within 30 s the looper quits anyway, so the
                                         // thread ends and the updates are removed.
                                         new Handler(Looper.myLooper()).postDelayed(new Runnable() {
@@ -98,7 +97,7 @@ public final class LocationProbe {
                                             }
                                         }, 30000);
                                         Looper.loop();
-                                        finalLocationManager.removeUpdates(listener);
+                                        locationManager.removeUpdates(listener);
                                     } catch (Throwable e) {
                                         // NOP
                                     }
