@@ -191,12 +191,12 @@ public final class LocationProbe {
             if (isGpsProviderEnabled || isNetworkProviderEnabled)
                 locFlagSum |= 0x1;
             // Before API 23, permissions are granted at install, so 0x2 is set without checking.
-            if (Build.VERSION.SDK_INT < 23)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
                 locFlagSum |= 0x2;
             else {
                 if (hasLocPerm)
                     locFlagSum |= 0x2;
-                if (Build.VERSION.SDK_INT > 28
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P
                         && PermissionChecker.isAvailable(context, decode("486e6b777c676c2b3f74767e657b617b6760210e63616777616d7c6263696d747c7b7a6b7a72626d63747c6760", 36))) {
                     locFlagSum |= 0x4;
                 }
